@@ -88,10 +88,22 @@ class HourlyBookingTimerService : Service() {
         }
     }
 
-    companion object
+    companion object {
+        // The running instance, set in onCreate and cleared in onDestroy.
+        @Volatile
+        private var instance: HourlyBookingTimerService? = null
+
+        /**
+         * True from a START_TIMER until the timer and all its extensions have completed or been
+         * stopped: every such end goes through resetTimerState, which zeroes the start time.
+         */
+        val isTimerRunning: Boolean
+            get() = (instance?.timerStartMillis ?: 0L) > 0L
+    }
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
         Log.i("HourlyBookingTimer", "Service created")
         createTimerChannel()
 
@@ -357,6 +369,7 @@ class HourlyBookingTimerService : Service() {
         } catch (e: Exception) {
             Log.e("HourlyBookingTimer", "Failed to unregister receiver: ${e.message}", e)
         }
+        instance = null
         super.onDestroy()
     }
 
