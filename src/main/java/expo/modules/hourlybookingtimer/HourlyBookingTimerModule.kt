@@ -370,7 +370,15 @@ class HourlyBookingTimerModule : Module() {
     }
 
     Function("isTimerRunning") {
-      false
+      HourlyBookingTimerService.isTimerRunning
+    }
+
+    View(HourlyBookingTimerView::class) {
+      Prop("url") { view: HourlyBookingTimerView, url: String ->
+        view.webView.loadUrl(url)
+      }
+
+      Events("onLoad")
     }
   }
 
