@@ -18,7 +18,9 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.Tasks
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 class LocationProvider(private val context: Context) {
     private val fusedLocationClient: FusedLocationProviderClient = 
@@ -61,8 +63,9 @@ class LocationProvider(private val context: Context) {
         // yields nothing. The fresher fix always takes priority. Worst case is about 8 s for the
         // live request plus 8 s for the network request, about 16 s, before null.
         try {
-            // First, try to get any cached location immediately
-            val cachedLocation = getLastKnownLocation()
+            // First, try to get any cached location immediately. Tasks.await throws on the main
+            // thread, where this runs, so the read happens on the IO dispatcher.
+            val cachedLocation = withContext(Dispatchers.IO) { getLastKnownLocation() }
             
             // Try to get current high-accuracy location
             val currentLocation = getHighAccuracyLocationWithTimeout()
@@ -254,8 +257,9 @@ class LocationProvider(private val context: Context) {
                 PackageManager.PERMISSION_GRANTED) {
                 
                 val task = fusedLocationClient.lastLocation
-                // Tasks.await blocks the calling thread until the task finishes. The result is
-                // null when the provider has no stored location.
+                // Tasks.await blocks the calling thread until the task finishes and throws on the
+                // main thread, so callers run this off it. The result is null when the provider
+                // has no stored location.
                 Tasks.await(task)
             } else null
         } catch (e: Exception) {
