@@ -1026,7 +1026,6 @@ class AutoBookingPollingService : Service() {
                     setVolume(1.0f, 1.0f)
                     // start() and the analytics call run only after asynchronous preparation, so
                     // both are skipped if preparation fails.
-                    prepareAsync()
                     setOnPreparedListener { 
                         start()
                         Log.d(TAG, "Auto assignment sound started (looping) - App may be in background")
@@ -1040,6 +1039,9 @@ class AutoBookingPollingService : Service() {
                         // to call a completion listener.
                         true
                     }
+                    // Preparation starts once the listeners are set, so one that finishes at once
+                    // still reaches them.
+                    prepareAsync()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to play auto_assignment.mp3: ${e.message}")
@@ -1076,7 +1078,6 @@ class AutoBookingPollingService : Service() {
                             .build()
                     )
                     setVolume(1.0f, 1.0f)
-                    prepareAsync()
                     setOnPreparedListener { 
                         start()
                         Log.d(TAG, "Extension booking sound started (looping) - App may be in background")
@@ -1086,6 +1087,7 @@ class AutoBookingPollingService : Service() {
                         Log.e(TAG, "MediaPlayer error: $what, $extra")
                         true
                     }
+                    prepareAsync()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to play extension-booking.mp3: ${e.message}")
