@@ -24,6 +24,10 @@ internal class DevMenuReactRootViewContainer(context: Context) : FrameLayout(con
       container.runWhenLaidOut { container.layoutAction() }
     }
 
+  init {
+    addView(fab)
+  }
+
   private fun updateGestureExclusion(container: DevMenuReactRootViewContainer) {
     val fab = container.fab
 
@@ -33,9 +37,9 @@ internal class DevMenuReactRootViewContainer(context: Context) : FrameLayout(con
     val exclusionRects = listOf(
       Rect(
         fab.x.toInt() - fabParams.leftMargin,
-        fab.y.toInt() - fabParams.bottomMargin,
+        fab.y.toInt() - fabParams.topMargin,
         fab.x.toInt() + fab.width + fabParams.rightMargin,
-        fab.y.toInt() + fab.height + fabParams.topMargin,
+        fab.y.toInt() + fab.height + fabParams.bottomMargin,
       ),
     )
 
@@ -44,6 +48,8 @@ internal class DevMenuReactRootViewContainer(context: Context) : FrameLayout(con
 
   override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
     super.addView(child, index, params)
+    // Children added later, such as the React root view, stay below the floating button.
+    if (child !== fab) bringChildToFront(fab)
   }
 
   override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

@@ -29,7 +29,7 @@ public class RNPdfRendererViewManagerDelegate<T extends View, U extends BaseView
         super.setProperty(view, propName, value);
     }
   }
-  protected RNPdfRendererViewManagerDelegate() {
-    super(null);
+  public RNPdfRendererViewManagerDelegate(U viewManager) {
+    super(viewManager);
   }
 }
