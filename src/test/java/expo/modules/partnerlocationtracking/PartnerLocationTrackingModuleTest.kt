@@ -120,6 +120,9 @@ class PartnerLocationTrackingModuleTest {
 
     assertEquals(false, tracking.call("isLocationTrackingEnabled").value)
     assertTrue(host.services.isEmpty())
+    // The tracking loop ended with the service: no request is left or made later.
+    host.advance(Duration.ofSeconds(60))
+    assertTrue(locationManager.getLocationUpdateListeners().isEmpty())
   }
 
   @Test
