@@ -8,6 +8,7 @@ import android.util.Log
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -44,9 +45,9 @@ class AutoBookingAssignmentModule : Module() {
             lng = loc.optDouble("lng")
           }
         }
-        val itemsJson = details.optJSONArray("items")
-        items = (0 until (itemsJson?.length() ?: 0)).map { i ->
-          val itemJson = itemsJson!!.getJSONObject(i)
+        val itemsJson = details.optJSONArray("items") ?: JSONArray()
+        items = (0 until itemsJson.length()).map { i ->
+          val itemJson = itemsJson.getJSONObject(i)
           ServiceItem().apply {
             name = itemJson.optString("name")
             quantity = itemJson.optInt("quantity")
