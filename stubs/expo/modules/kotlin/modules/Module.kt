@@ -99,9 +99,8 @@ class ModuleDefinitionBuilder {
 
   // The typed forms below are member extensions, which rank below members: a lambda that declares
   // its parameters reaches them, and one that declares none takes this form.
-  fun <R> AsyncFunction(name: String, body: () -> R) {
-    functions[name] = FunctionDefinition(emptyList(), false) { body() }
-  }
+  // This host runs async functions in the caller's turn too, so both register alike.
+  fun <R> AsyncFunction(name: String, body: () -> R) = Function(name, body)
 
   @Suppress("UNCHECKED_CAST")
   inline fun <R, reified P0> ModuleDefinitionBuilder.AsyncFunction(name: String, noinline body: (P0) -> R) {
