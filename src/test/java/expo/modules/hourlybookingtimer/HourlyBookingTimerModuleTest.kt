@@ -82,6 +82,9 @@ class HourlyBookingTimerModuleTest {
 
     assertEquals(tick(3665, 3720), lastTick())
     assertEquals(true, running())
+    val icon = notification().smallIcon?.resId ?: 0
+    assertTrue(icon != 0)
+    assertEquals(host.app.applicationInfo.icon, icon)
     val content = notification().contentView
     assertEquals(R.layout.notification_hourly_timer, content.layoutId)
     val view = content.apply(host.app, FrameLayout(host.app))
