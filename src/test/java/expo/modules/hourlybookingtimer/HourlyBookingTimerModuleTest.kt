@@ -82,10 +82,11 @@ class HourlyBookingTimerModuleTest {
 
     assertEquals(tick(3665, 3720), lastTick())
     assertEquals(true, running())
-    val icon = notification().smallIcon?.resId ?: 0
+    val posted = notification()
+    val icon = posted.smallIcon?.resId ?: 0
     assertTrue(icon != 0)
     assertEquals(host.app.applicationInfo.icon, icon)
-    val content = notification().contentView
+    val content = posted.contentView
     assertEquals(R.layout.notification_hourly_timer, content.layoutId)
     val view = content.apply(host.app, FrameLayout(host.app))
     val texts = listOf(R.id.notification_title, R.id.timer_hours, R.id.timer_minutes, R.id.timer_seconds)

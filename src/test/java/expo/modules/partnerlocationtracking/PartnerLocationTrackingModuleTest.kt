@@ -92,8 +92,9 @@ class PartnerLocationTrackingModuleTest {
     // The next fix is taken one interval later and replaces the first.
     host.advance(Duration.ofSeconds(30))
     deliver(LocationManager.GPS_PROVIDER, 13.1)
-    assertEquals("gps", JSONObject(prefs.getString("last_location", null)!!).getString("provider"))
-    assertEquals(13.1, JSONObject(prefs.getString("last_location", null)!!).getDouble("latitude"), 0.0)
+    val recorded = JSONObject(prefs.getString("last_location", null)!!)
+    assertEquals("gps", recorded.getString("provider"))
+    assertEquals(13.1, recorded.getDouble("latitude"), 0.0)
   }
 
   @Test
