@@ -177,12 +177,11 @@ class HourlyBookingTimerService : Service() {
                 // is stored, 60 minutes is used.
                 val durationMinutes = if (totalDuration > 0) (totalDuration / 60).toInt() else 60
                 
-                // Extensions are not persisted, so start with none
-                extensions = emptyList()
+                // Queued extensions come back from the saved timer state; none if none were saved
+                extensions = parseExtensionDetails(sharedPrefs.getString("extension_details_$bookingId", null) ?: "[]")
                 
                 // On success, remainingSeconds is non-zero, so the restart branch keeps the saved
-                // start. If the saved index is 0 or more, that branch restarts the extension from
-                // now instead.
+                // start, in the extension phase too.
                 if (restoreTimerState(bookingId, durationMinutes) && remainingSeconds > 0) {
                     Log.i("HourlyBookingTimer", "Timer state restored successfully - Remaining: ${remainingSeconds}s")
                     // The service name is not persisted, so a restored timer always shows this
@@ -238,6 +237,9 @@ class HourlyBookingTimerService : Service() {
                 // values, and startTimerCountdown continues from the saved start time.
                 if (!restored) {
                     extensionIndex = -1
+                    // Nothing saved for this booking, so it starts fresh even while another
+                    // booking's timer is still counting down.
+                    remainingSeconds = 0L
                     // If restored, extensionIndex is already restored from saved state
                 }
 
@@ -415,13 +417,10 @@ class HourlyBookingTimerService : Service() {
             // Update timestamp for new start (keep duration at start for current timer)
             timerStartMillis = now - ((durationAtStart - remainingSeconds) * 1000L)
             
-            // If we're starting a new extension timer, reset duration at start
+            // In the extension phase the current timer's length is the extension's, kept in
+            // durationAtStart, not the passed duration; the elapsed time above stays counted.
             if (extensionIndex >= 0) {
-                // In the extension phase the restart branch discards the elapsed time: the full
-                // new duration starts counting from now.
-                totalDurationSeconds = durationMinutes.toLong() * 60L
-                durationAtStart = totalDurationSeconds
-                timerStartMillis = now
+                totalDurationSeconds = durationAtStart
             }
         }
 
@@ -455,6 +454,9 @@ class HourlyBookingTimerService : Service() {
 
         // Save timer state to SharedPreferences for persistence
         saveTimerState(bookingId)
+        // A completed timer's clearSavedTimerState removed the active booking id, so an extension
+        // starting here saves it again for a restart to find.
+        saveActiveBookingId(bookingId)
 
         // Broadcast initial state immediately to update JS layer
         val intent = Intent("HOURLY_TIMER_TICK")
@@ -553,11 +555,11 @@ class HourlyBookingTimerService : Service() {
         // Calculate combined remaining (for initial timer, considering all extensions)
         if (extensionIndex == -1 && combinedDurationAtStart > 0) {
             // During the initial timer, combined remaining counts down from the combined total
-            // using the same start time. In the extension phase it simply mirrors the current
-            // timer.
+            // using the same start time. In the extension phase it is the current timer plus the
+            // extensions queued after it.
             combinedRemainingSeconds = maxOf(0L, combinedDurationAtStart - elapsedSeconds)
         } else {
-            combinedRemainingSeconds = remainingSeconds
+            combinedRemainingSeconds = remainingSeconds + extensions.drop(extensionIndex + 1).sumOf { it.estimatedTimeInMinutes * 60L }
         }
 
         // Save timer state periodically (every 5 seconds) to ensure persistence
@@ -569,7 +571,7 @@ class HourlyBookingTimerService : Service() {
         updateTimerNotification()
 
         // Check if we need to play warning sound (at 15% remaining of combined total)
-        // For initial timer, check combined remaining; for extensions, check current remaining
+        // Combined remaining covers the current timer and every extension still to run
         if (!warningPlayed && combinedRemainingSeconds <= warningThresholdSeconds) {
             warningPlayed = true
             playWarningSound() // This will also broadcast nudge notification
@@ -993,6 +995,21 @@ class HourlyBookingTimerService : Service() {
             putLong("total_combined_duration_at_start_$bookingId", combinedDurationAtStart)
             putInt("current_extension_index_$bookingId", extensionIndex)
             putBoolean("warning_sound_played_$bookingId", warningPlayed)
+            // Queued extensions, in the JSON form parseExtensionDetails reads
+            putString("extension_details_$bookingId", org.json.JSONArray(extensions.map { ext ->
+                org.json.JSONObject().apply {
+                    put("bookingId", ext.bookingId)
+                    put("bookingType", ext.bookingType)
+                    put("estimatedTimeInMinutes", ext.estimatedTimeInMinutes)
+                    put("instanceId", ext.instanceId)
+                    put("status", ext.status)
+                    put("subStatus", ext.subStatus)
+                    put("totalPrice", ext.totalPrice)
+                    put("totalAfterDiscount", ext.totalAfterDiscount)
+                    put("discount", ext.discount)
+                    put("gst", ext.gst)
+                }
+            }).toString())
             apply()
         }
     }
@@ -1057,6 +1074,7 @@ class HourlyBookingTimerService : Service() {
             remove("total_combined_duration_at_start_$bookingId")
             remove("current_extension_index_$bookingId")
             remove("warning_sound_played_$bookingId")
+            remove("extension_details_$bookingId")
             // active_booking_id is removed only when it names this booking, so another active
             // booking is kept.
             if (sharedPrefs.getString("active_booking_id", null) == bookingId) {

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.HandlerThread
 import android.widget.FrameLayout
 import android.widget.TextView
 import expo.modules.kotlin.ModuleHolder
@@ -39,8 +40,8 @@ class HourlyBookingTimerModuleTest {
   @After
   fun tearDown() = host.destroyServices()
 
-  private fun start(minutes: Int, vararg extensions: Map<String, Any>): Any? {
-    val result = timer.call("startTimer", "B1", minutes.toDouble(), "Hourly Cleaning", extensions.toList().ifEmpty { null })
+  private fun start(minutes: Int, vararg extensions: Map<String, Any>, bookingId: String = "B1"): Any? {
+    val result = timer.call("startTimer", bookingId, minutes.toDouble(), "Hourly Cleaning", extensions.toList().ifEmpty { null })
     host.pumpServices()
     return result.value
   }
@@ -70,6 +71,16 @@ class HourlyBookingTimerModuleTest {
       .putLong("timer_start_timestamp_$bookingId", ShadowSystem.currentTimeMillis() - secondsAgo * 1000)
       .putLong("total_duration_at_start_$bookingId", durationSeconds)
       .commit()
+  }
+
+  /** The process dies without onDestroy, and Android restarts the sticky service with a null intent. */
+  private fun killAndRestart() {
+    val killed = host.services.remove(HourlyBookingTimerService::class.java.name)!!.get()
+    ReflectionHelpers.getField<HandlerThread>(killed, "handlerThread").quit()
+    val restarted = Robolectric.buildService(HourlyBookingTimerService::class.java).create()
+    host.services[HourlyBookingTimerService::class.java.name] = restarted
+    restarted.get().onStartCommand(null, 0, 1)
+    host.idle()
   }
 
   @Test
@@ -113,7 +124,10 @@ class HourlyBookingTimerModuleTest {
 
     host.advance(Duration.ofSeconds(61))
     assertEquals(tick(120, 120, extension = true), lastTick())
-    host.advance(Duration.ofSeconds(121))
+    // 20 s of the first extension and the second one's 60 s are left: above the 36 s threshold.
+    host.advance(Duration.ofSeconds(100))
+    assertTrue(host.eventsNamed("onTimerAboutToCompleteNudge").isEmpty())
+    host.advance(Duration.ofSeconds(21))
     assertEquals(tick(60, 60, extension = true, name = "Extended Hourly Cleaning"), lastTick())
     assertTrue(host.eventsNamed("onTimerComplete").isEmpty())
     host.advance(Duration.ofSeconds(61))
@@ -196,6 +210,31 @@ class HourlyBookingTimerModuleTest {
     start(10)
 
     assertEquals(tick(500, 600), lastTick())
+
+    // Another booking, with nothing saved, starts afresh while this one is still counting down.
+    start(5, bookingId = "B2")
+
+    assertEquals(tick(300, 300) + ("bookingId" to "B2"), lastTick())
+  }
+
+  @Test
+  fun aKilledTimerResumesWithItsQueuedExtensionsAndTheirElapsedTime() {
+    start(1, ext(1, 2))
+    host.advance(Duration.ofSeconds(30))
+
+    killAndRestart()
+    assertEquals(tick(30, 60), lastTick())
+    host.advance(Duration.ofSeconds(31))
+    assertEquals(tick(120, 120, extension = true, name = "Extended Hourly Cleaning"), lastTick())
+
+    host.advance(Duration.ofSeconds(50))
+    killAndRestart()
+    assertEquals(true, running())
+    assertEquals(tick(70, 120, extension = true), lastTick())
+    // The app starts the same booking again, with its base duration.
+    start(1, ext(1, 2))
+    assertEquals(tick(70, 120, extension = true), lastTick())
+    assertTrue(host.eventsNamed("onTimerComplete").isEmpty())
   }
 
   @Test
