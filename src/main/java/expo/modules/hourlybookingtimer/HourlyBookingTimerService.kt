@@ -156,6 +156,9 @@ class HourlyBookingTimerService : Service() {
         }
     }
 
+    // Commands, the stop-sound receiver and destroy run on the main thread and ticks on the handler
+    // thread; the service's lock keeps them from changing the timer state at the same time.
+    @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i("HourlyBookingTimer", "Service command received: ${intent?.action}")
         
@@ -349,6 +352,7 @@ class HourlyBookingTimerService : Service() {
         return START_STICKY
     }
 
+    @Synchronized
     override fun onDestroy() {
         Log.i("HourlyBookingTimer", "Service destroyed")
         
@@ -478,10 +482,13 @@ class HourlyBookingTimerService : Service() {
         Log.i("HourlyBookingTimer", "Timer started for ${durationMinutes} minutes, remaining: $remainingSeconds seconds")
     }
 
+    @Synchronized
     private fun stopAlarmSounds() {
         try {
+            // A player that its completion listener already released throws on isPlaying; it
+            // counts as stopped, so both players are still released and cleared.
             alarmPlayer?.let { player ->
-                if (player.isPlaying) {
+                if (runCatching { player.isPlaying }.getOrDefault(false)) {
                     player.stop()
                 }
                 player.release()
@@ -489,7 +496,7 @@ class HourlyBookingTimerService : Service() {
             alarmPlayer = null
             
             warningPlayer?.let { player ->
-                if (player.isPlaying) {
+                if (runCatching { player.isPlaying }.getOrDefault(false)) {
                     player.stop()
                 }
                 player.release()
@@ -533,6 +540,7 @@ class HourlyBookingTimerService : Service() {
         }
     }
 
+    @Synchronized
     private fun onTick() {
         // Until a start time exists, the tick keeps polling once a second without broadcasting.
         if (timerStartMillis <= 0) {
