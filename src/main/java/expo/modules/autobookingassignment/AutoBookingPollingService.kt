@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -995,6 +996,7 @@ class AutoBookingPollingService : Service() {
         }
     }
 
+    @Synchronized
     private fun playBookingAlert() {
         try {
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -1015,6 +1017,8 @@ class AutoBookingPollingService : Service() {
                 val afd = assets.openFd("auto_assignment.mp3")
                 mediaPlayer = MediaPlayer().apply {
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    // The player keeps its own copy of the descriptor.
+                    afd.close()
                     isLooping = true // Loop until acknowledged
                     setAudioAttributes(
                         AudioAttributes.Builder()
@@ -1056,6 +1060,7 @@ class AutoBookingPollingService : Service() {
      * This mirrors playBookingAlert with a different asset and analytics source; keep the two in
      * step.
      */
+    @Synchronized
     private fun playExtensionAlert() {
         try {
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -1069,6 +1074,8 @@ class AutoBookingPollingService : Service() {
                 val afd = assets.openFd("extension-booking.mp3")
                 mediaPlayer = MediaPlayer().apply {
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    // The player keeps its own copy of the descriptor.
+                    afd.close()
                     isLooping = true // Loop until acknowledged
                     setAudioAttributes(
                         AudioAttributes.Builder()
@@ -1124,8 +1131,10 @@ class AutoBookingPollingService : Service() {
 
     /**
      * The player is released and nulled even when it is not playing. Later isPlaying checks then
-     * see null. This is called from both the main thread and the polling thread.
+     * see null. This is called from both the main thread and the polling thread, so it and the
+     * alert functions that replace the player hold the service's lock.
      */
+    @Synchronized
     private fun stopSound() {
         try {
             mediaPlayer?.let {
@@ -1255,7 +1264,7 @@ class AutoBookingPollingService : Service() {
             val analyticsData = HashMap<String, Any>().apply {
                 put("instanceId", instanceId)
                 put("source", source)
-                put("timestamp", android.text.format.DateFormat.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", timestamp).toString())
+                put("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(timestamp)))
                 put("platform", "android")
                 put("app_state", "background_or_killed")
             }
@@ -1320,7 +1329,7 @@ class AutoBookingPollingService : Service() {
                 val properties = JSONObject().apply {
                     put("instanceId", instanceId)
                     put("source", source)
-                    put("timestamp", android.text.format.DateFormat.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", timestamp).toString())
+                    put("timestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(timestamp)))
                     put("platform", "android")
                     put("app_state", "background_or_killed")
                     // Events without a stored user_id are grouped under "unknown".
