@@ -83,14 +83,15 @@ class PartnerLocationTrackingModule : Module() {
 
                 // Start the foreground service
                 val intent = Intent(context, LocationTrackingService::class.java)
-                // The tracking_enabled flag is written before this call, so it is already true if
-                // the service start throws.
+                // The tracking_enabled flag is written before this call; the catch below clears it
+                // again if the service start throws.
                 context.startForegroundService(intent)
 
                 android.util.Log.d("PartnerLocationTracking", "Location tracking service started successfully")
                 promise.resolve(null)
             } catch (e: Exception) {
                 android.util.Log.e("PartnerLocationTracking", "Error starting location tracking", e)
+                preferences.edit().putBoolean("tracking_enabled", false).apply()
                 promise.reject("TRACKING_START_ERROR", e.message, e)
             }
         }
