@@ -72,20 +72,17 @@ class LocationProvider(private val context: Context) {
             // The live fix is returned without any accuracy or age check, because
             // getHighAccuracyLocationWithTimeout accepts every fix.
             if (currentLocation != null) {
-                val age = System.currentTimeMillis() - currentLocation.time
                 return currentLocation
             }
             
             // Fall back to cached location if current fails
             if (cachedLocation != null) {
-                val age = System.currentTimeMillis() - cachedLocation.time
                 return cachedLocation
             }
             
             // Last resort: network location
             val networkLocation = getNetworkLocation()
             if (networkLocation != null) {
-                val age = System.currentTimeMillis() - networkLocation.time
                 return networkLocation
             }
             
@@ -136,10 +133,8 @@ class LocationProvider(private val context: Context) {
 
                     override fun onLocationAvailability(availability: LocationAvailability) {
                         Log.d("LocationProvider", "GPS availability: ${availability.isLocationAvailable}")
-                        if (!availability.isLocationAvailable) {
-                            // Nothing is resumed here; the timeout handler resumes with null
-                            continuation.isCompleted
-                        }
+                        // When GPS is unavailable nothing is resumed here; the timeout handler
+                        // resumes with null
                     }
                 }
                 
@@ -199,7 +194,6 @@ class LocationProvider(private val context: Context) {
                         result.lastLocation?.let { location ->
                             if (!continuation.isCompleted) {
                                 // Accept any location regardless of accuracy
-                                val age = System.currentTimeMillis() - location.time
                                 // The first fix delivered wins. With setMaxUpdates(1) there is no
                                 // second chance, so filtering here would turn every rejected fix
                                 // into a null after the timeout.
