@@ -40,10 +40,9 @@ class LocationProvider(private val context: Context) {
          */
         private const val MIN_ACCEPTABLE_ACCURACY_METERS = 100f // 100 meters minimum accuracy
         /**
-         * Used by getHighAccuracyLocationWithTimeout as both its max update delay and its timeout,
-         * despite the name.
+         * Used by getHighAccuracyLocationWithTimeout as both its max update delay and its timeout.
          */
-        private const val COARSE_TIMEOUT_MILLIS = 8000L // 8 seconds for coarse location
+        private const val REDUCED_GPS_TIMEOUT_MILLIS = 8000L // 8 seconds for the quicker GPS request
     }
 
     /**
@@ -184,7 +183,7 @@ class LocationProvider(private val context: Context) {
             suspendCancellableCoroutine<Location?> { continuation ->
                 val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000)
                     .setMaxUpdates(1)
-                    .setMaxUpdateDelayMillis(COARSE_TIMEOUT_MILLIS)
+                    .setMaxUpdateDelayMillis(REDUCED_GPS_TIMEOUT_MILLIS)
                     .setMinUpdateIntervalMillis(500)
                     .setWaitForAccurateLocation(false) // Accept less accurate for speed
                     .build()
@@ -228,7 +227,7 @@ class LocationProvider(private val context: Context) {
                             fusedLocationClient.removeLocationUpdates(callback)
                             continuation.resume(null) // Let caller try fallback
                         }
-                    }, COARSE_TIMEOUT_MILLIS)
+                    }, REDUCED_GPS_TIMEOUT_MILLIS)
                 } else {
                     // Requires fine permission. A coarse-only grant skips this step entirely.
                     continuation.resume(null)
