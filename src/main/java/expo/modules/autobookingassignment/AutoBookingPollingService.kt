@@ -321,7 +321,7 @@ class AutoBookingPollingService : Service() {
         
         if (restoredBaseUrl.isNotEmpty() && isPollingActive) {
             // The empty auth_token extra overwrites authToken in the ACTION_START branch. This is
-            // harmless because fetchPendingBookings replaces it with the stored token on each
+            // harmless because fetchPendingBookingsSync replaces it with the stored token on each
             // poll.
             restartService.action = ACTION_START
             restartService.putExtra("base_url", restoredBaseUrl)
@@ -556,7 +556,7 @@ class AutoBookingPollingService : Service() {
                             Log.d(TAG, "Within shift time, fetching bookings...")
                             // SYNCHRONOUS polling - wait for booking to be processed before sleeping
                             // This prevents rapid-fire multiple bookings
-                            fetchPendingBookings()
+                            fetchPendingBookingsSync()
                         } else {
                             Log.d(TAG, "Outside shift time, skipping fetch")
                             // isShiftEnded is false for a missing or unparsable end time, so only
@@ -666,7 +666,7 @@ class AutoBookingPollingService : Service() {
      * Fetch pending bookings - runs on background polling thread
      * This ensures polling continues independently even after main app is closed/killed
      */
-    private fun fetchPendingBookings() {
+    private fun fetchPendingBookingsSync() {
         // Read fresh token from SharedPreferences for each poll
         val freshToken = readAuthToken()
         
@@ -685,14 +685,14 @@ class AutoBookingPollingService : Service() {
         
         Log.d(TAG, "Calling fetchPendingBookingsInternal()")
         // Call internal fetch that processes booking
-        requestPendingBookings()
+        fetchPendingBookingsInternal()
     }
     
     /**
      * Synchronously fetch and process booking - blocks until complete
      * This ensures only ONE booking is processed at a time after app kill
      */
-    private fun requestPendingBookings() {
+    private fun fetchPendingBookingsInternal() {
         val url = "${baseUrl}booking/partner/pending-requests"
         Log.d(TAG, "API Call: GET booking/partner/pending-requests")
         
