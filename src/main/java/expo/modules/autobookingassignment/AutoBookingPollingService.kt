@@ -5,9 +5,11 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -15,8 +17,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.util.Base64
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -53,8 +57,8 @@ class AutoBookingPollingService : Service() {
     private var stopRequested = false
     private var pollingThread: Thread? = null
     private var mediaPlayer: MediaPlayer? = null
-    private var audioStopReceiver: android.content.BroadcastReceiver? = null
-    private var wakeLock: android.os.PowerManager.WakeLock? = null
+    private var audioStopReceiver: BroadcastReceiver? = null
+    private var wakeLock: PowerManager.WakeLock? = null
 
     private var baseUrl: String = ""
     private var authToken: String = ""
@@ -138,7 +142,7 @@ class AutoBookingPollingService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // On API 34 and later a service type has to be passed, and it must match the type
                 // declared for this service.
-                startForeground(NOTIF_ID, initNotification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                startForeground(NOTIF_ID, initNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(NOTIF_ID, initNotification)
             }
@@ -149,8 +153,8 @@ class AutoBookingPollingService : Service() {
         }
         
         // Listen for stop audio broadcast
-        audioStopReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context?, intent: Intent?) {
+        audioStopReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 // Only this action stops the sound. On API 33 and later the receiver is not
                 // exported, so only broadcasts from this app reach it.
                 if (intent?.action == "STOP_BOOKING_AUDIO") {
@@ -161,7 +165,7 @@ class AutoBookingPollingService : Service() {
         }
         val filter = IntentFilter("STOP_BOOKING_AUDIO")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(audioStopReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(audioStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(audioStopReceiver, filter)
         }
@@ -356,9 +360,9 @@ class AutoBookingPollingService : Service() {
      */
     private fun acquireWakeLock() {
         try {
-            val pm = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
+            val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             wakeLock = pm.newWakeLock(
-                android.os.PowerManager.PARTIAL_WAKE_LOCK,
+                PowerManager.PARTIAL_WAKE_LOCK,
                 "AutoBookingPollingService::WakeLock"
             ).apply {
                 // Keep wake lock forever while service runs
@@ -1343,7 +1347,7 @@ class AutoBookingPollingService : Service() {
                 }
                 
                 val jsonString = eventData.toString()
-                val base64Data = android.util.Base64.encodeToString(jsonString.toByteArray(), android.util.Base64.NO_WRAP)
+                val base64Data = Base64.encodeToString(jsonString.toByteArray(), Base64.NO_WRAP)
                 
                 val url = "https://api.mixpanel.com/track?data=$base64Data"
                 
