@@ -128,7 +128,7 @@ class AutoBookingPollingService : Service() {
         // Acquire wake lock immediately
         acquireWakeLock()
         
-        // ✅ CRITICAL: Restore last processed booking IDs from SharedPreferences
+        // Restore last processed booking IDs from SharedPreferences
         // This ensures we don't re-process bookings after app is killed/restarted
         restoreLastProcessedBooking()
         
@@ -205,7 +205,7 @@ class AutoBookingPollingService : Service() {
         // Any other action falls through to START_STICKY and changes nothing.
         when (intent?.action) {
             ACTION_START -> {
-                // ✅ CRITICAL: Ensure wake lock is acquired whenever service starts
+                // Ensure wake lock is acquired whenever service starts
                 if (wakeLock?.isHeld != true) {
                     acquireWakeLock()
                 }
@@ -242,16 +242,16 @@ class AutoBookingPollingService : Service() {
             // A null action also arrives from onTaskRemoved when no config is active. That intent
             // is not null, but its action is.
             null -> {
-                // ✅ CRITICAL: Service was restarted by system after process death
+                // Service was restarted by system after process death
                 // intent is NULL when service restarts via START_STICKY
                 Log.i(TAG, "Service restarted by system (null intent) - attempting to resume polling")
                 
-                // ✅ CRITICAL: Ensure wake lock is acquired to keep CPU running when screen off
+                // Ensure wake lock is acquired to keep CPU running when screen off
                 if (wakeLock?.isHeld != true) {
                     acquireWakeLock()
                 }
                 
-                // ✅ ALWAYS restore config from SharedPreferences first
+                // Always restore config from SharedPreferences first
                 val prefs = getSharedPreferences("auto_booking_assignment", MODE_PRIVATE)
                 val restoredBaseUrl = prefs.getString("base_url", "") ?: ""
                 val restoredInterval = prefs.getLong("interval_ms", 7000)
@@ -1011,7 +1011,7 @@ class AutoBookingPollingService : Service() {
             } else {
                 vibrator.vibrate(longArrayOf(0, 500, 250, 500, 250, 500), -1)
             }
-                try {
+            try {
                 // The previous player is released first, so at most one alert sound plays. The
                 // sound loops until stopSound runs: on the stop broadcast, when the app clears the
                 // booking, on an empty response, or in onDestroy.
@@ -1073,7 +1073,7 @@ class AutoBookingPollingService : Service() {
             } else {
                 vibrator.vibrate(longArrayOf(0, 500, 250, 500, 250, 500), -1)
             }
-                try {
+            try {
                 mediaPlayer?.release()
                 val afd = assets.openFd("extension-booking.mp3")
                 mediaPlayer = MediaPlayer().apply {
@@ -1181,7 +1181,7 @@ class AutoBookingPollingService : Service() {
                 stopSound()
             }
             
-            // ✅ Reset last processed booking IDs when booking is cleared
+            // Reset last processed booking IDs when booking is cleared
             // This allows polling to pick up the NEXT booking
             clearLastProcessedBooking()
             
