@@ -1,6 +1,7 @@
 package expo.modules.hourlybookingtimer
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -22,6 +23,9 @@ import android.util.Log
 import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Foreground service that counts one booking down from a wall-clock start time. It broadcasts
@@ -660,7 +664,7 @@ class HourlyBookingTimerService : Service() {
     private fun parseExtensionDetails(extensionDetailsStr: String): List<ExtensionDetail> {
         return try {
             val list = mutableListOf<ExtensionDetail>()
-            val jsonArray = org.json.JSONArray(extensionDetailsStr)
+            val jsonArray = JSONArray(extensionDetailsStr)
             for (i in 0 until jsonArray.length()) {
                 val obj = jsonArray.getJSONObject(i)
                 val ext = ExtensionDetail(
@@ -977,15 +981,15 @@ class HourlyBookingTimerService : Service() {
      */
     private fun createTimerChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = android.app.NotificationChannel(
+            val channel = NotificationChannel(
                 "hourly_booking_timer",
                 "Hourly Booking Timer",
-                android.app.NotificationManager.IMPORTANCE_DEFAULT
+                NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
                 description = "Shows countdown timer for hourly cleaning service"
                 setShowBadge(true)
             }
-            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(channel)
             Log.d("HourlyBookingTimer", "Notification channel created")
         }
@@ -1004,8 +1008,8 @@ class HourlyBookingTimerService : Service() {
             putInt("current_extension_index_$bookingId", extensionIndex)
             putBoolean("warning_sound_played_$bookingId", warningPlayed)
             // Queued extensions, in the JSON form parseExtensionDetails reads
-            putString("extension_details_$bookingId", org.json.JSONArray(extensions.map { ext ->
-                org.json.JSONObject().apply {
+            putString("extension_details_$bookingId", JSONArray(extensions.map { ext ->
+                JSONObject().apply {
                     put("bookingId", ext.bookingId)
                     put("bookingType", ext.bookingType)
                     put("estimatedTimeInMinutes", ext.estimatedTimeInMinutes)
