@@ -12,25 +12,23 @@ import androidx.core.view.ViewCompat
 import expo.modules.devmenu.fab.MovableFloatingActionButton
 
 internal class DevMenuReactRootViewContainer(context: Context) : FrameLayout(context) {
-  private val layoutAction: () -> Unit = { updateGestureExclusion(this) }
+  private val layoutAction: () -> Unit = { updateGestureExclusion() }
   /**
    * Built on first access; its callback reruns the exclusion update once layout settles.
    */
-  private val fab: MovableFloatingActionButton by lazy { createFab(context, this) }
+  private val fab: MovableFloatingActionButton by lazy { createFab(context) }
 
-  private fun createFab(context: Context, container: DevMenuReactRootViewContainer): MovableFloatingActionButton =
+  private fun createFab(context: Context): MovableFloatingActionButton =
     MovableFloatingActionButton(context) {
       // Waits until layout settles so the button's position and size are final.
-      container.runWhenLaidOut { container.layoutAction() }
+      runWhenLaidOut { layoutAction() }
     }
 
   init {
     addView(fab)
   }
 
-  private fun updateGestureExclusion(container: DevMenuReactRootViewContainer) {
-    val fab = container.fab
-
+  private fun updateGestureExclusion() {
     // Keep system gestures from taking touches over the floating button
     val fabParams = fab.layoutParams as ViewGroup.MarginLayoutParams
     // The rectangle spans the button's bounds, widened by its margins.
@@ -43,7 +41,7 @@ internal class DevMenuReactRootViewContainer(context: Context) : FrameLayout(con
       ),
     )
 
-    ViewCompat.setSystemGestureExclusionRects(container, exclusionRects)
+    ViewCompat.setSystemGestureExclusionRects(this, exclusionRects)
   }
 
   override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
