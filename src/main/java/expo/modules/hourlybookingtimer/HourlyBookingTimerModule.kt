@@ -381,6 +381,4 @@ class HourlyBookingTimerModule : Module() {
       Events("onLoad")
     }
   }
-
-  companion object
 }

@@ -261,6 +261,4 @@ class PartnerLocationTrackingModule : Module() {
             }
         }
     }
-
-    companion object
 }
